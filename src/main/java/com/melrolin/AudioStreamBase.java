@@ -50,7 +50,19 @@ abstract class AudioStreamBase extends InputStream
 
   void stop()
   {
+    stopped = true;
     stopOutput();
+  }
+
+  // keeps the output fed until all that was decoded has been played, then stops it
+  final void playOut()
+  {
+    while ((!isBufferEmpty() || getPlaybackPosition() < position) && !stopped) {
+      pump();
+      sleepMillis(10);
+    }
+
+    stop();
   }
 
   final boolean isBufferEmpty()

@@ -73,12 +73,12 @@ extends ImPlayer
 						case 1:
 							clearHold();
 							for (int marker = this.markerPositions.length - 1; marker >= 0; marker--) {
-								if (this.markerPositions[marker] >= this.currentTime)
+								if (this.markerPositions[marker] >= this.currentFrame)
 									continue;
 								if (marker > 0)
 									--marker;
 								if (this.worker != null) {
-									this.pendingSeek = this.markerPositions[marker];
+									this.pendingFrame = this.markerPositions[marker];
 									break;
 								}
 								stop();
@@ -96,9 +96,9 @@ extends ImPlayer
 								break;
 							}
 							for (int marker = 0; marker < this.markerPositions.length; marker++) {
-								if (this.markerPositions[marker] <= this.currentTime)
+								if (this.markerPositions[marker] <= this.currentFrame)
 									continue;
-								this.pendingSeek = this.markerPositions[marker];
+								this.pendingFrame = this.markerPositions[marker];
 								break;
 							}
 							break;
@@ -148,7 +148,7 @@ extends ImPlayer
 	
 	public final boolean load(URL base, String url) {
 		if (super.load(base, url)) {
-			openElement(3);
+			openResource(3);
 			int i = readInt();
 			int limit = elementLength();
 			if (i < 0) {
@@ -163,8 +163,8 @@ extends ImPlayer
 				int n = readInt();
 				int end = readInt();
 				int length = end - k;
-				int savedPosition = getReadPosition();
-				setReadPosition(k);
+				int savedPosition = tell();
+				seek(k);
 				int afterDash = 0;
 				int number = 0;
 				// Markers whose name carries a positive number after a '-' are not listed.
@@ -182,10 +182,10 @@ extends ImPlayer
 				}
 				if (number <= 0)
 					this.markerPositions[(j++)] = n;
-				setReadPosition(savedPosition);
+				seek(savedPosition);
 				k = end;
 			}
-			closeElement();
+			closeResource();
 
 			if (j < i) {
 				System.arraycopy(this.markerPositions, 0, this.markerPositions = new int[j], 0, j);

@@ -79,7 +79,7 @@ public class ImRanto {
 			return 1;
 		}
 		if (isListAt(stack.size - 2) && isListAt(stack.size - 1)) {
-			if (popList().equalsList(popList())) {
+			if (popList().contentEquals(popList())) {
 				return 0;
 			}
 			return -1;
@@ -102,42 +102,42 @@ public class ImRanto {
 
 	final void execute() {
         ImPlayer ds = player;
-		byte code[] = ds.scripts[ds.scriptIndex];
+		byte code[] = ds.chunkData[ds.scriptIndex];
 		while (true) {
 			int opcode = code[ds.codePosition++];
 			switch (opcode) {
 			case 6:
 			case 7:
-				executeOp(ds.readOperand(), ds.readOperand());
+				executeOp(ds.readShort(), ds.readShort());
 				break;
 			case 58:
 				push(this.zero);
 				break;
 			case 51:
-				pushCopy(absoluteIndex(ds.readOperand()));
+				pushCopy(absoluteIndex(ds.readShort()));
 				break;
 			case 55:
-				pushCopy(frameBase + ds.readOperand());
+				pushCopy(frameBase + ds.readShort());
 				break;
 			case 56:
-				copySlot(frameBase + ds.readOperand(), --stack.size);
+				copySlot(frameBase + ds.readShort(), --stack.size);
 				stack.ints[stack.size] = 0;
 				stack.objects[stack.size] = null;
 				break;
 			case 53:
 				{
-				int serial = ds.readOperand(); 
+				int serial = ds.readShort(); 
 				stack.appendFrom(globals, serial);
 				break;
 				}
 			case 54:
 				{
-				int serial = ds.readOperand();
+				int serial = ds.readShort();
 				globals.copyFrom(serial, stack, --stack.size);
 				break;
 				}
 			case 52:
-				copySlot(absoluteIndex(ds.readOperand()), --stack.size);
+				copySlot(absoluteIndex(ds.readShort()), --stack.size);
 				break;
 			case 37:
 				push(null);
@@ -200,7 +200,7 @@ public class ImRanto {
 				}
 				break;
 			case 29: // buildlist
-				buildList(ds.readOperand());
+				buildList(ds.readShort());
 				break;
 			case 1:
 				if (popIntPair()) {
@@ -294,8 +294,8 @@ public class ImRanto {
 				}
 			case 4:	// call
 				{
-				int lineNumber = ds.readOperand();
-				int id = ds.readOperand();
+				int lineNumber = ds.readShort();
+				int id = ds.readShort();
 				ImList target = null;
 				if (id != 0 && isListAt(stack.size - id)) {
 					target = (ImList) stack.objects[stack.size - id];
@@ -305,12 +305,12 @@ public class ImRanto {
 				}
 			case 3: // jz
 				{
-				int index = ds.readOffset();
+				int index = ds.readShort();
 				if (popInt() == 0) ds.skip(index - 2);
 				break;
 				}
 			case 20: // jmp
-				ds.skip(ds.readOffset() - 2);
+				ds.skip(ds.readShort() - 2);
 				break;
 			case 5: // ret
 				{
@@ -335,14 +335,14 @@ public class ImRanto {
 					labelName = popString();
 				}
 				callScript(lineNumber, labelName, handlerName);
-				if (ds.running == 0) return;
+				if (!ds.running) return;
 				break;
 				}
 			case 38:
-				push(ds.readString(ds.readOperand()));
+				push(ds.readString(ds.readShort()));
 				break;
 			case 40:
-				pushInt(ds.readOperand());
+				pushInt(ds.readShort());
 				break;
 			case 49:
 				push(ds.getSprite(popInt()));
@@ -379,7 +379,7 @@ public class ImRanto {
 				}
 			case 30: // buildList32
 				{
-				int count = ds.readOperand();
+				int count = ds.readShort();
 				ImList list = new ImList(0, new int[count]);
 				while (count != 0) {
 					count--;
@@ -467,7 +467,7 @@ public class ImRanto {
 			case 43:
 				{
 				// takes the first element of a local list
-				int index = ds.readOperand();
+				int index = ds.readShort();
 				ImList list = (ImList) peekAt(frameBase + index);
 				if (list.size == 0) {
 					pushInt(0);
@@ -993,7 +993,7 @@ public class ImRanto {
 			break;
 		case 75:
 			player.nextAction = 0;
-			player.restart();
+			player.rewind();
 			break;
 		case 70:
 			popInt();
@@ -1107,7 +1107,7 @@ public class ImRanto {
 		case 128:
 		{
 			int playerNumber = popInt();
-            ImList player = this.player.getSprite(playerNumber).getListByKey(18);
+            ImList player = (ImList) this.player.getSprite(playerNumber).getValueByKey(18);
             boolean result = this.player.containsPoint(player,
 					this.player.mouseX, this.player.mouseY);
 			pushInt(result ? 1 : 0);
@@ -1318,6 +1318,8 @@ public class ImRanto {
             ImList color = new ImList(125, player.palette);
 			color.replaceInt(12, popInt());
 			color.replaceInt(11, popInt());
+			color.replaceInt(10, popInt());
+			push(color);
 			break;
 		}
 		case 122:

@@ -30,7 +30,7 @@ extends ImPlayer
 	
 	public final void playIfEnabled() {
 		if (this.autoPlay) {
-			play();
+			start();
 		}
 	}
 	
@@ -55,14 +55,14 @@ extends ImPlayer
 	}
 	
 	public final String getTrackTitle() {
-		KeyedValueTable element = getElement(this.movieIndex + 7);
+		ImList element = getElement(this.movieIndex + 7);
 		if (element != null)
 			return (String)element.getValue(5);
 		return "";
 	}
 	
 	public final String getTrackLocation() {
-		String str = getText(this.movieIndex + 7);
+		String str = getFieldText(this.movieIndex);
 		if (str == null) {
 			str = "";
 		}
@@ -74,15 +74,15 @@ extends ImPlayer
 	}
 	
 	public final int getCurrentTime() {
-		return getTime();
+		return this.currentFrame;
 	}
 	
 	public final int findTrackIndex(String str) {
-		return indexOfTrack(str);
+		return findResource(4, str);
 	}
 	
 	public final int getRangeIndex() {
-		int i = findInRange(this.rangeStart, this.rangeEnd, 0);
+		int i = spriteAt(this.rangeStart, this.rangeEnd, 0);
 		if (i == -1) {
 			i = 0;
 		}
@@ -90,11 +90,11 @@ extends ImPlayer
 	}
 	
 	public final int getVideoWidth() {
-		return getElementInt(this.videoIndex, 11);
+		return spriteProperty(this.videoIndex, 11);
 	}
 	
 	public final int getVideoHeight() {
-		return getElementInt(this.videoIndex, 12);
+		return spriteProperty(this.videoIndex, 12);
 	}
 	
 	public final int getVideoFrameCount() {
@@ -139,8 +139,8 @@ extends ImPlayer
 	
 	// Copies the data of the given track to the end of the first chunk and points the current track at it.
 	public final void appendTrack(int trackIndex) {
-		KeyedValueTable target = createElement(this.movieIndex + 7);
-		KeyedValueTable source = getElement(trackIndex + 7);
+		ImList target = createElement(this.movieIndex + 7);
+		ImList source = getElement(trackIndex + 7);
 		if ((target == null) || (source == null)) {
 			return;
 		}
@@ -148,7 +148,7 @@ extends ImPlayer
 		fillChunk(0, this.chunkSizes[0]);
 		int i = this.chunkSizes[0];
 		target.setInt(11, i);
-		openElement(trackIndex + 7);
+		openResource(trackIndex + 7);
 		int j = elementLength();
 		target.setInt(7, j);
 		if (chunkData[0].length - i < j) {
@@ -159,20 +159,20 @@ extends ImPlayer
 		System.arraycopy(chunkData[0], this.dataOffset, chunkData[0], i, j);
 		this.chunkSizes[0] += j;
 		this.chunkFill[0] = this.chunkSizes[0];
-		closeElement();
+		closeResource();
 	}
 	
 	public final void setTrackLocation(String location) {
-		setElementText(this.movieIndex, location);
+		setFieldText(this.movieIndex, location);
 		playIfEnabled();
 	}
 	
 	public final void setTrackTitleString(String title) {
-		setTrackIndex(findElement(4, title));
+		setTrackIndex(findResource(4, title));
 	}
 	
 	public final void setTrackKey(String key) {
-		if (setElementKey(this.movieIndex, key)) {
+		if (setMemberName(this.movieIndex, key)) {
 			playIfEnabled();
 		}
 	}
@@ -195,7 +195,7 @@ extends ImPlayer
 			if (url != null) {
 				try {
 					if (load(base, url)) {
-						resetPlayback();
+						rewind();
 						playIfEnabled();
 					}
 				} catch (Error error) {
@@ -242,7 +242,7 @@ extends ImPlayer
 	}
 	
 	public final void setVideoName(String name) {
-		setVideoTimeScale(findElement(4, name));
+		setVideoTimeScale(findResource(4, name));
 	}
 	
 	public final void setVideoTimeScale(int value) {

@@ -1,6 +1,6 @@
 package com.melrolin;
 
-class KeyedValueTable {
+class ImList {
 	
 	int[] ints;
 	Object[] objects;
@@ -8,26 +8,26 @@ class KeyedValueTable {
 	int size;
 	int keyBase;
 	
-	KeyedValueTable() {
+	ImList() {
 		this(1);
 	}
 	
 
 	
-	KeyedValueTable(int capacity) {
+	ImList(int capacity) {
 		this.ints = new int[capacity];
 		this.objects = new Object[capacity];
 	}
 	
 
 	
-	KeyedValueTable(int base, int[] keyList) {
+	ImList(int base, int[] keyList) {
 		this(base, keyList, (keyList == null) ? 0 : keyList.length);
 	}
 	
 
 	
-	KeyedValueTable(int base, int[] keyList, int count) {
+	ImList(int base, int[] keyList, int count) {
 		this.ints = new int[count];
 		this.size = count;
 		this.objects = new Object[count];
@@ -67,14 +67,14 @@ class KeyedValueTable {
 	}
 
 	
-	final void appendFrom(KeyedValueTable other, int i) {
+	final void appendFrom(ImList other, int i) {
 		int j = this.size;
 		ensureCapacity(j + 1);
 		this.ints[j] = other.ints[i];
 		this.objects[j] = other.objects[i];
 	}
 	
-	final void copyFrom(int i, KeyedValueTable other, int j) {
+	final void copyFrom(int i, ImList other, int j) {
 		this.ints[i] = other.ints[j];
 		this.objects[i] = other.objects[j];
 	}
@@ -93,7 +93,7 @@ class KeyedValueTable {
 		}
 	}
 	
-	final boolean contentEquals(KeyedValueTable other) {
+	final boolean contentEquals(ImList other) {
 		if (this.size != other.size) {
 			return false;
 		}
@@ -108,8 +108,8 @@ class KeyedValueTable {
 		return this.ints[i];
 	}
 	
-	final KeyedValueTable getTable(int i) {
-		return (KeyedValueTable)this.objects[i];
+	final ImList getTable(int i) {
+		return (ImList)this.objects[i];
 	}
 	
 	final Object getValue(int i) {
