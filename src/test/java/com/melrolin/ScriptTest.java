@@ -83,9 +83,12 @@ public class ScriptTest {
 		Thread script = new Thread(() -> player.runScript(bad));
 		script.start();
 		waitFor(() -> dialog() != null);
-		assertEquals("Unknown property 99", ((Label) dialog().getComponent(0)).getText());
-		dialog().dispose();
-		script.join(5000);
+		Window dialog = dialog();
+		assertEquals("Unknown property 99", ((Label) dialog.getComponent(0)).getText());
+		for (int i = 0; i < 50 && script.isAlive(); i++) {
+			dialog.dispose();
+			script.join(100);
+		}
 		assertEquals("-1", player.getFieldText(3));
 		int frame = player.currentFrame;
 		waitFor(() -> player.currentFrame != frame);
