@@ -185,7 +185,7 @@ implements Runnable
 		this.scriptResource = resource;
 		this.scriptIndex = element.getInt(12);
 		this.codePosition = this.dataOffset = element.getInt(11);
-		fillChunk(this.scriptIndex, this.dataOffset + element.getInt(7));
+		memberData(element);
 	}
 	
 	final void closeResource() {
@@ -271,8 +271,7 @@ implements Runnable
 	}
 	
 	final int findLabel(String name) {
-		int i = tableIndex(3, name);
-		return (i < 0) ? 0 : countOf(3, 8 + i * 8);
+		return Math.max(findResource(3, name), 0);
 	}
 	
 	final int labelFrame(int n) {
@@ -433,12 +432,11 @@ implements Runnable
 	final void seekTo(int frame) {
 		this.nextAction = System.currentTimeMillis() + frameTime(frame);
 		this.currentFrame = frame;
-		int[] cells = this.score[frame];
 		for (int channel = 1; channel < this.sprites.length; channel++) {
 			ImList sprite = this.sprites[channel];
 			for (int i = 0; i < 6; i++) {
 				if ((sprite.ints[24] & (1 << CELL_KEYS[i])) == 0)
-					sprite.ints[CELL_KEYS[i]] = cells[channel * 6 - 4 + i];
+					sprite.ints[CELL_KEYS[i]] = getElementValue(channel, i, frame);
 			}
 			sprite.setObject(13, getElement(sprite.ints[14] + 7));
 		}
@@ -550,7 +548,7 @@ implements Runnable
 	final int getFrameCount(int channel) {
 		int count = 0;
 		for (int frame = 1; frame <= this.duration; frame++) {
-			if (this.score[frame][channel * 6 - 4] != 0)
+			if (getElementValue(channel, 0, frame) != 0)
 				count++;
 		}
 		return count;
