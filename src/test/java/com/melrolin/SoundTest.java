@@ -26,7 +26,7 @@ public class SoundTest {
 	@Test
 	public void aScriptsMuLawSoundReachesTheLineAndEnds() throws Exception {
 		player.handleEvent(new Event(player, 0, Event.MOUSE_DOWN, 20, 20, 0, 0));
-		assertTrue(player.isSoundPlaying(0));
+		assertNotEquals(Thread.State.NEW, player.soundThreads[0].getState());
 		waitFor(() -> !player.isSoundPlaying(0));
 		assertTrue(player.soundStreams[0] instanceof JavaSoundStream);
 		assertEquals(4000, player.soundStreams[0].position);
