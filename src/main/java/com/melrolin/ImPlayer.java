@@ -126,14 +126,8 @@ implements Runnable
 		this.cache.clear();
 		for (int i = countOf(4, 0); --i >= 0; )
 			this.resources[countOf(4, 8 + i * 8) + 7].setObject(5, tableName(4, i));
-		for (int r = 7; r < this.resources.length; r++) {
-			int type = resourceType(r);
-			if ((type == 3) || (type == 6)) {
-				openResource(r);
-				this.resources[r].setObject(1, readString(elementLength()));
-				closeResource();
-			}
-		}
+		for (int r = 7; r < this.resources.length; r++)
+			getFieldText(r - 7);
 		openResource(0);
 		int width = readInt();
 		int height = readInt();
@@ -144,6 +138,8 @@ implements Runnable
 		applySize(width, height);
 		if (this.ranto == null)
 			this.ranto = new ImRanto(this);
+		else
+			this.ranto.globals = new ImList(countOf(2, 0));
 		return true;
 	}
 	
@@ -266,8 +262,16 @@ implements Runnable
 	}
 	
 	final int findResource(int table, String name) {
-		int i = tableIndex(table, name);
-		return (i < 0) ? -1 : countOf(table, 8 + i * 8);
+		if (table != 4) {
+			int i = tableIndex(table, name);
+			return (i < 0) ? -1 : countOf(table, 8 + i * 8);
+		}
+		// members are found by their current names
+		for (int r = 7; r < this.resources.length; r++) {
+			if (name.equalsIgnoreCase((String)this.resources[r].getValue(5)))
+				return r - 7;
+		}
+		return -1;
 	}
 	
 	final int findLabel(String name) {
@@ -307,8 +311,13 @@ implements Runnable
 		return element;
 	}
 	
+	// A field's text, or a linked sound's location: read from the data the first time.
 	final String getFieldText(int member) {
-		return (String)this.resources[member + 7].getValueByKey(33);
+		ImList element = this.resources[member + 7];
+		int type = element.getInt(9);
+		if ((element.getValue(1) == null) && ((type == 3) || (type == 6)))
+			element.setObject(1, new String(memberData(element), 0, element.getInt(11), element.getInt(7)));
+		return (String)element.getValue(1);
 	}
 	
 	final void setFieldText(int member, String text) {
@@ -486,7 +495,7 @@ implements Runnable
 			if ((type == 1) || (type == 2)) {
 				graphics.drawImage(image(member), x, y, sprite.ints[11], sprite.ints[12], this);
 			} else if (type == 3) {
-				StringTokenizer lines = new StringTokenizer((String)member.getValue(1), "\n");
+				StringTokenizer lines = new StringTokenizer(getFieldText(sprite.ints[14]), "\n");
 				while (lines.hasMoreTokens())
 					graphics.drawString(lines.nextToken(), x, y += graphics.getFontMetrics().getHeight());
 			}
@@ -749,7 +758,7 @@ implements Runnable
 		if (video == null) {
 			video = new ImVi();
 			try {
-				video.loadResource(new URL(this.movieUrl, (String)member.getValue(1)), (String)member.getValue(5));
+				video.loadResource(new URL(this.movieUrl, getFieldText(member.getInt(0))), (String)member.getValue(5));
 			} catch (IOException e) {
 			}
 			this.cache.put(member, video);

@@ -38,6 +38,7 @@ public class MovieControllerTest {
 		assertEquals(4, controller.getDuration());
 		controller.setMovieUrl(base, "second.imv");
 		assertEquals(1, controller.getDuration());
+		assertNull(controller.ranto.globals.getValue(1));
 		controller.setMovieUrl(base, "sample.imv");
 		assertEquals(0, controller.chunkFill[1]);
 		for (int i = 0; i < 10; i++)
@@ -61,12 +62,20 @@ public class MovieControllerTest {
 		assertEquals(-1, controller.findTrackIndex("nothing"));
 		controller.setTrackKey("bleep");
 		assertEquals("bleep", controller.getTrackTitle());
+		assertEquals(5, controller.findTrackIndex("BLEEP"));
+		assertEquals(-1, controller.findTrackIndex("beep"));
 		controller.setVolume(77);
 		assertEquals(77, controller.resources[5 + 7].getInt(6));
 		controller.setTrackIndex(12);
 		controller.appendTrack(5);
 		assertEquals(500, controller.getTrackDuration());
 		assertEquals(8000, controller.getTrackRate());
+		controller.setTrackIndex(13);
+		controller.appendTrack(3);
+		assertEquals("Hello", controller.getTrackLocation());
+		controller.setVideoIndex(3);
+		controller.setVideoTimeScale(13);
+		controller.paint(controller.getGraphics());
 	}
 
 	@Test
