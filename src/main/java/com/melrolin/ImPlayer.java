@@ -268,7 +268,7 @@ implements Runnable
 		}
 		// members are found by their current names
 		for (int r = 7; r < this.resources.length; r++) {
-			if (name.equalsIgnoreCase((String)this.resources[r].getValue(5)))
+			if ((this.resources[r] != null) && name.equalsIgnoreCase((String)this.resources[r].getValue(5)))
 				return r - 7;
 		}
 		return -1;
@@ -313,7 +313,9 @@ implements Runnable
 	
 	// A field's text, or a linked sound's location: read from the data the first time.
 	final String getFieldText(int member) {
-		ImList element = this.resources[member + 7];
+		ImList element = getElement(member + 7);
+		if (element == null)
+			return null;
 		int type = element.getInt(9);
 		if ((element.getValue(1) == null) && ((type == 3) || (type == 6)))
 			element.setObject(1, new String(memberData(element), 0, element.getInt(11), element.getInt(7)));

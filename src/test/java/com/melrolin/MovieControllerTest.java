@@ -70,11 +70,14 @@ public class MovieControllerTest {
 		controller.appendTrack(5);
 		assertEquals(500, controller.getTrackDuration());
 		assertEquals(8000, controller.getTrackRate());
-		controller.setTrackIndex(13);
+		controller.setTrackIndex(14);
 		controller.appendTrack(3);
 		assertEquals("Hello", controller.getTrackLocation());
+		assertEquals(-1, controller.findTrackIndex("nothing"));
+		controller.setTrackIndex(13);
+		assertEquals("", controller.getTrackLocation());
 		controller.setVideoIndex(3);
-		controller.setVideoTimeScale(13);
+		controller.setVideoTimeScale(14);
 		controller.paint(controller.getGraphics());
 	}
 
