@@ -85,9 +85,11 @@ class ImList {
 			if (i != 0) {
 				System.arraycopy(this.ints, index + 1, this.ints, index, i);
 				System.arraycopy(this.objects, index + 1, this.objects, index, i);
-				if (this.keys != null) {
-					System.arraycopy(this.keys, index + 1, this.keys, index, i);
-				}
+			}
+			if (this.keys != null) {
+				int[] keys = this.keys;
+				System.arraycopy(keys, 0, this.keys = new int[this.size - 1], 0, index);
+				System.arraycopy(keys, index + 1, this.keys, index, i);
 			}
 			this.size -= 1;
 		}

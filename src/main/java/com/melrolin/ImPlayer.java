@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -96,9 +97,10 @@ implements Runnable
 	// Reads the header and the directory; the chunks arrive later, as they are needed.
 	public boolean load(URL base, String url) {
 		int[] directory;
+		DataInputStream in = null;
 		try {
 			URL movie = new URL(base, url);
-			DataInputStream in = new DataInputStream(movie.openStream());
+			in = new DataInputStream(movie.openStream());
 			int[] sizes = new int[in.readInt()];
 			byte[][] data = new byte[sizes.length][];
 			for (int c = 0; c < sizes.length; c++)
@@ -106,12 +108,16 @@ implements Runnable
 			directory = new int[in.readInt() * 4];
 			for (int i = 0; i < directory.length; i++)
 				directory[i] = in.readInt();
-			this.movieUrl = movie;
-			this.input = in;
-			this.chunkSizes = sizes;
-			this.chunkData = data;
-			this.chunkFill = new int[sizes.length];
+			synchronized (this) {
+				close(this.input);
+				this.movieUrl = movie;
+				this.input = in;
+				this.chunkSizes = sizes;
+				this.chunkData = data;
+				this.chunkFill = new int[sizes.length];
+			}
 		} catch (Exception e) {
+			close(in);
 			return false;
 		}
 		this.resources = new ImList[directory.length / 4];
@@ -153,8 +159,10 @@ implements Runnable
 		int chunk = 0;
 		while ((chunk < this.chunkFill.length) && (this.chunkFill[chunk] >= this.chunkSizes[chunk]))
 			chunk++;
-		if (chunk == this.chunkFill.length)
+		if (chunk == this.chunkFill.length) {
+			close(this.input);
 			return;
+		}
 		try {
 			int n = this.input.read(this.chunkData[chunk], this.chunkFill[chunk],
 				Math.min(4096, this.chunkSizes[chunk] - this.chunkFill[chunk]));
@@ -163,6 +171,14 @@ implements Runnable
 			this.chunkFill[chunk] += n;
 		} catch (IOException e) {
 			this.chunkFill[chunk] = this.chunkSizes[chunk];
+		}
+	}
+	
+	static void close(InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
 		}
 	}
 	
@@ -420,18 +436,21 @@ implements Runnable
 	public void run() {
 		Thread thread = Thread.currentThread();
 		while (this.worker == thread) {
-			this.running = true;
-			if (this.pendingFrame != 0) {
-				int frame = this.pendingFrame;
-				this.pendingFrame = 0;
-				seekTo(frame);
-			} else if (!this.paused && (System.currentTimeMillis() >= this.nextAction)) {
-				int frame = this.currentFrame;
-				runScript(this.score[frame][1]);
-				if (this.running && (this.pendingFrame == 0) && (frame == this.currentFrame))
-					seekTo((frame < this.duration) ? frame + 1 : 1);
+			// a step at a time with the scripts, which may load another movie on the event thread
+			synchronized (this.ranto) {
+				this.running = true;
+				if (this.pendingFrame != 0) {
+					int frame = this.pendingFrame;
+					this.pendingFrame = 0;
+					seekTo(frame);
+				} else if (!this.paused && (System.currentTimeMillis() >= this.nextAction)) {
+					int frame = this.currentFrame;
+					runScript(this.score[frame][1]);
+					if (this.running && (this.pendingFrame == 0) && (frame == this.currentFrame))
+						seekTo((frame < this.duration) ? frame + 1 : 1);
+				}
+				prefetchChunk();
 			}
-			prefetchChunk();
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {

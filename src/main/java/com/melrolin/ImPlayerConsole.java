@@ -210,6 +210,7 @@ extends ImPlayer
 			Graphics bufferGraphics = this.buffer.getGraphics();
 			bufferGraphics.setColor(this.backgroundColor);
 			bufferGraphics.fillRect(0, 0, width, 24);
+			bufferGraphics.dispose();
 			int i = 12;
 			for (int b = 0; b < 5; b++) {
 				drawButton(b, this.buttonX[b], 4);
@@ -267,6 +268,7 @@ extends ImPlayer
 			}
 			break;
 		}
+		graphics.dispose();
 		repaint(x - 1, this.movieBounds.height + y - 1, 19, 19);
 	}
 	
@@ -287,6 +289,7 @@ extends ImPlayer
 		graphics.fillRect(k, 0, this.textWidth, 24);
 		graphics.setColor(this.foregroundColor);
 		graphics.drawString(str, j - i, 17);
+		graphics.dispose();
 		repaint(k, this.movieBounds.height, this.textWidth, 24);
 	}
 

@@ -20,10 +20,11 @@ public class ImRanto {
         globals = new ImList(player.countOf(2, 0));
         stack = new ImList(50);
         zero = new Integer(0);
+        startTime = System.currentTimeMillis();
 	}
 
 	private final int firstChar(String s) {
-		if (s == null) return 0;
+		if (s == null || s.length() == 0) return 0;
 		return s.charAt(0);
 	}
 
@@ -32,9 +33,9 @@ public class ImRanto {
 		int itemSerial = popInt();
 		int fieldSerial = popInt();
 		
-		int start = 0;
+		int start = 1;
 		int last = s.length() - 1;
-		int end = last;
+		int end = s.length();
 		
 		for (int i = 0; i <= last; i++) {
 			char c = s.charAt(i);
@@ -442,7 +443,7 @@ public class ImRanto {
 							list.ints[24] |= 1048576;
 							break;
 						case 13:
-							list.ints[14] = ((ImList) value).getIntByKey(31);
+							list.ints[14] = (value == null) ? list.ints[13] : ((ImList) value).getIntByKey(31);
 							list.ints[24] |= 16384;
 							break;
 						}
@@ -1039,7 +1040,7 @@ public class ImRanto {
 
 			ImList list = popList();
 			int serial = findIndex(list, item);
-			if (functionCode != 99 || list.keys == null) {
+			if (functionCode != 99 || list.keys == null || serial < 0) {
 				serial++;
 			} else {
 				serial = list.keys[serial];
@@ -1149,7 +1150,7 @@ public class ImRanto {
 			break;
 		case 79:
 		case 136:
-			pushInt((int) (System.currentTimeMillis() - startTime) * 60 / 1000);
+			pushInt((int) ((System.currentTimeMillis() - startTime) * 60 / 1000));
 			break;
 		case 94:
 			String parameter = null;
@@ -1370,7 +1371,11 @@ public class ImRanto {
 			try {
 				return new Integer(Integer.parseInt(value));
 			} catch (NumberFormatException nfe) {
-				return new Double(toDouble(value));
+				try {
+					return new Double(toDouble(value));
+				} catch (NumberFormatException e) {
+					return value;
+				}
 			}
 		}
 
@@ -1388,6 +1393,7 @@ public class ImRanto {
 				push(object);
 				object = new ImList();
 				p++;
+				continue;
 			} else if (c == ']') {
 			} else {
 				int a = value.indexOf(':', p);
@@ -1396,7 +1402,8 @@ public class ImRanto {
 					p = a + 1;
 				}
 				int q = value.indexOf(',', p);
-				if (q == -1) q = value.indexOf(']', p);
+				int r = value.indexOf(']', p);
+				if ((q == -1) || ((r != -1) && (r < q))) q = r;
 				String v = value.substring(p, q);
 				if (v.equals("void")) {
 					object.appendObject(null);
@@ -1412,7 +1419,9 @@ public class ImRanto {
 			c = value.charAt(p++);
 			if (c == ']') {
 				if (stack.size <= top) break;
+				ImList inner = object;
 				object = popList();
+				object.appendObject(inner);
 				if (value.charAt(p) == ',') p++;
 				continue;
 			}

@@ -37,6 +37,7 @@ class ImVi extends AudioApplet implements Runnable
   public final void start()
   {
     if (!isReady()) {
+      stream = ImPlayer.newStream();
       feeder = new Thread(this);
       feeder.start();
     }
@@ -75,16 +76,17 @@ class ImVi extends AudioApplet implements Runnable
 
   public final void run()
   {
-    AudioStreamBase stream = this.stream = ImPlayer.newStream();
+    // the stream that start() made; a thread that stop() or a later start() passed over ends
+    AudioStreamBase stream = this.stream;
+    if (feeder != Thread.currentThread())
+      return;
     int frames = position / 40;
 
-    try {
-      InputStream in = url.openStream();
-      in.skip(frames * 65L);
+    try (InputStream in = url.openStream()) {
+      in.skipNBytes(frames * 65L);
       stream.setVolume(volume);
       stream.startPlayback();
       stream.fillFromStream(in, duration * 8 - frames * 320);
-      in.close();
     }
     catch (IOException e) {
     }

@@ -66,7 +66,8 @@ class JavaSoundStream extends AudioStreamBase
       line = (SourceDataLine) AudioSystem.getLine(info);
       line.open(FORMAT, 65536);
   
-      gainControl = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
+      if (line.isControlSupported(FloatControl.Type.MASTER_GAIN))
+        gainControl = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
 
       if (gainControl != null)
         gainControl.setValue(6.0f);
@@ -85,7 +86,7 @@ class JavaSoundStream extends AudioStreamBase
 
     if (position == lastFramePosition) {
       position = (int) (System.currentTimeMillis() - startTimeMillis);
-      position = startPosition + ((position * 8000) / 1000);
+      position = startPosition + (int) ((position * 8000L) / 1000);
       positionOffset = position - lastFramePosition;
     }
     else

@@ -109,7 +109,10 @@ extends ImPlayer
 		ImVi video = getVideo(this.videoIndex);
 		if (video == null)
 			return 0;
-		return video.getDuration();
+		// where it was started, and what it has played since (nothing before its first samples)
+		AudioStreamBase stream = video.stream;
+		boolean started = video.isReady() && (stream != null) && (stream.position > 0);
+		return video.position + (started ? stream.getPlaybackFrames() : 0);
 	}
 	
 	public final boolean isVideoPlaying() {
@@ -269,7 +272,7 @@ extends ImPlayer
 	public final void setVideoVolume(int value) {
 		ImVi video = getVideo(this.videoIndex);
 		if (video != null) {
-			video.seekTo(value);
+			video.setVolume(value);
 		}
 	}
 	

@@ -95,9 +95,10 @@ public class MovieControllerTest {
 		assertEquals(4, controller.getVideoFrameCount());
 		assertEquals(10, controller.getVideoValue(1, 2));
 		controller.setVideoIndex(4);
-		assertEquals(2000, controller.getCurrentFrame());
 		controller.setVideoTimeValue(1000);
-		assertEquals(1000, controller.getVideo(4).position);
+		assertEquals(1000, controller.getCurrentFrame());
+		controller.setVideoVolume(50);
+		assertEquals(50, controller.getVideo(4).volume);
 		controller.setVideoBalance(100);
 		assertEquals(100, controller.getVideo(4).volume);
 		controller.setVideoPlaying(true);

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 class MovieWriter {
 	static final List OPS = Arrays.asList(("add 1 jz 3 call 4 ret 5 op 6 cat 8 dup 15 go 19 jmp 20 gt 21 mul 26"
 		+ " list 29 plist 30 new 31 get 35 set 36 void 37 str 38 int 40 field 41 exit 44 sub 45"
-		+ " sprite 49 arg 51 global 53 setglobal 54").split(" "));
+		+ " sprite 49 arg 51 global 53 setglobal 54 item 9 chunk 11").split(" "));
 	final ByteArrayOutputStream[] chunks = { new ByteArrayOutputStream(), new ByteArrayOutputStream() };
 	final Vector members = new Vector();
 	final Vector[] tables = { new Vector(), new Vector(), new Vector(), new Vector() };

@@ -2,6 +2,7 @@ package com.melrolin;
 
 import java.awt.Color;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Before;
@@ -69,11 +70,16 @@ public class PlaybackTest {
 		assertEquals(-1, player.spriteAt(100, 100, 0));
 	}
 
-	@Test
-	public void aClickRunsTheSpritesScript() {
+	@Test(timeout = 10000)
+	public void aClickRunsTheSpritesScript() throws Exception {
 		player.handleEvent(new Event(player, 0, Event.MOUSE_DOWN, 60, 20, 0, 0));
 		assertEquals(2, player.lastClick);
 		assertTrue(player.buttonHandled);
 		assertEquals("5", player.getFieldText(3));
+		// clicks on the event thread that go to the other movie and back, while the worker plays
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; )
+			EventQueue.invokeAndWait(() -> player.handleEvent(new Event(player, 0, Event.MOUSE_DOWN, 20,
+				(player.duration == 1) ? 45 : 75, 0, 0)));
+		assertTrue(player.worker.isAlive());
 	}
 }

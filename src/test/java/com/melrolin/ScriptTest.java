@@ -2,6 +2,7 @@ package com.melrolin;
 
 import java.awt.Label;
 import java.awt.Window;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,13 +32,19 @@ public class ScriptTest {
 		return results;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void operatorsListsAndColours() throws Exception {
-		assertArrayEquals(new String[] { "16", "ab", "1", "[1,\"a\"]", "2", "[5:\"x\"]", "x", "[10:1,11:2,12:3]", "red" },
-			run(MovieWriter.sample(), "int 7 int 3 sub int 4 mul", "str 'a str 'b cat", "int 7 int 2 gt",
+		String[] results = run(MovieWriter.sample(), "int 7 int 3 sub int 4 mul", "str 'a str 'b cat", "int 7 int 2 gt",
 				"int 1 str 'a list 2", "int 1 int 2 int 3 list 3 int 2 op 98 2", "int 5 str 'x plist 1",
 				"int 5 str 'x plist 1 int 5 get", "int 1 int 2 int 3 op 125 3",
-				"str 'colour str 'red op 57 2 str 'colour op 94 1"));
+				"str 'colour str 'red op 57 2 str 'colour op 94 1", "int 1 int 1 str 'a,b item chunk",
+				"int 2 int 2 str 'a,b item chunk", "int 5 str 'x plist 1 str 'y op 99 2 int 1 add", "str 'abc op 93 1",
+				"str '[1,[2,3],4] op 93 1", "int 5 str 'x int 6 str 'y plist 2 dup int 2 op 59 2 dup int 7 str 'z op 50 3",
+				"op 136 0 int 1 add");
+		assertArrayEquals(new String[] { "16", "ab", "1", "[1,\"a\"]", "2", "[5:\"x\"]", "x", "[10:1,11:2,12:3]", "red",
+			"a", "b", "1", "abc", "[1,[2,3],4]", "[5:\"x\",7:\"z\"]" }, Arrays.copyOf(results, 15));
+		int ticks = Integer.parseInt(results[15]);
+		assertTrue(results[15], (ticks > 0) && (ticks < 600));
 	}
 
 	@Test
@@ -60,13 +67,15 @@ public class ScriptTest {
 		assertEquals(1, player.duration);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void aScriptMovesASpriteAndTheFrameKeepsIt() throws Exception {
-		assertArrayEquals(new String[] { "[90,10,130,50]" },
-			run(MovieWriter.sample(), "int 1 sprite int 8 int 90 set int 1 sprite int 18 get"));
+		assertArrayEquals(new String[] { "[90,10,130,50]", "2" },
+			run(MovieWriter.sample(), "int 1 sprite int 8 int 90 set int 1 sprite int 18 get",
+				"int 1 sprite int 13 int 2 set int 1 sprite int 14 get"));
 		player.seekTo(2);
 		assertEquals(1, player.spriteAt(100, 20, 0));
 		assertEquals(90, player.spriteProperty(1, 8));
+		assertEquals(2, player.spriteProperty(1, 14));
 	}
 
 	@Test
