@@ -111,7 +111,7 @@ extends ImPlayer
 			return 0;
 		// where it was started, and what it has played since (nothing before its first samples)
 		AudioStreamBase stream = video.stream;
-		boolean started = video.isReady() && (stream != null) && (stream.position > 0);
+		boolean started = video.isReady() && (stream.position > 0);
 		return video.position + (started ? stream.getPlaybackFrames() : 0);
 	}
 	
