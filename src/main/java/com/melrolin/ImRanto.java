@@ -102,43 +102,42 @@ public class ImRanto {
 	}
 
 	final void execute() {
-        ImPlayer ds = player;
-		byte code[] = ds.chunkData[ds.scriptIndex];
+		byte code[] = player.chunkData[player.scriptIndex];
 		while (true) {
-			int opcode = code[ds.codePosition++];
+			int opcode = code[player.codePosition++];
 			switch (opcode) {
 			case 6:
 			case 7:
-				executeOp(ds.readShort(), ds.readShort());
+				executeOp(player.readShort(), player.readShort());
 				break;
 			case 58:
 				push(this.zero);
 				break;
 			case 51:
-				pushCopy(absoluteIndex(ds.readShort()));
+				pushCopy(absoluteIndex(player.readShort()));
 				break;
 			case 55:
-				pushCopy(frameBase + ds.readShort());
+				pushCopy(frameBase + player.readShort());
 				break;
 			case 56:
-				copySlot(frameBase + ds.readShort(), --stack.size);
+				copySlot(frameBase + player.readShort(), --stack.size);
 				stack.ints[stack.size] = 0;
 				stack.objects[stack.size] = null;
 				break;
 			case 53:
 				{
-				int serial = ds.readShort(); 
+				int serial = player.readShort(); 
 				stack.appendFrom(globals, serial);
 				break;
 				}
 			case 54:
 				{
-				int serial = ds.readShort();
+				int serial = player.readShort();
 				globals.copyFrom(serial, stack, --stack.size);
 				break;
 				}
 			case 52:
-				copySlot(absoluteIndex(ds.readShort()), --stack.size);
+				copySlot(absoluteIndex(player.readShort()), --stack.size);
 				break;
 			case 37:
 				push(null);
@@ -179,7 +178,7 @@ public class ImRanto {
 				break;
 				}
 			case 41:
-				ds.setFieldText(popIndex(), popString());
+				player.setFieldText(popIndex(), popString());
 				break;
 			case 42:
 				{
@@ -188,8 +187,8 @@ public class ImRanto {
 				int start = popInt();
 				if (end == 0) end = start + 1;
 				String insertion = popString();
-				String field = ds.getFieldText(serial);
-				ds.setFieldText(serial, field.substring(0, start) + insertion + field.substring(end));
+				String field = player.getFieldText(serial);
+				player.setFieldText(serial, field.substring(0, start) + insertion + field.substring(end));
 				break;
 				}
 			case 26:
@@ -201,7 +200,7 @@ public class ImRanto {
 				}
 				break;
 			case 29: // buildlist
-				buildList(ds.readShort());
+				buildList(player.readShort());
 				break;
 			case 1:
 				if (popIntPair()) {
@@ -295,23 +294,23 @@ public class ImRanto {
 				}
 			case 4:	// call
 				{
-				int lineNumber = ds.readShort();
-				int id = ds.readShort();
+				int lineNumber = player.readShort();
+				int id = player.readShort();
 				ImList target = null;
 				if (id != 0 && isListAt(stack.size - id)) {
 					target = (ImList) stack.objects[stack.size - id];
 				}
-				ds.callHandler(this.lineNumber, lineNumber, id, target, false);
+				player.callHandler(this.lineNumber, lineNumber, id, target, false);
 				break;
 				}
 			case 3: // jz
 				{
-				int index = ds.readShort();
-				if (popInt() == 0) ds.skip(index - 2);
+				int index = player.readShort();
+				if (popInt() == 0) player.skip(index - 2);
 				break;
 				}
 			case 20: // jmp
-				ds.skip(ds.readShort() - 2);
+				player.skip(player.readShort() - 2);
 				break;
 			case 5: // ret
 				{
@@ -336,17 +335,17 @@ public class ImRanto {
 					labelName = popString();
 				}
 				callScript(lineNumber, labelName, handlerName);
-				if (!ds.running) return;
+				if (!player.running) return;
 				break;
 				}
 			case 38:
-				push(ds.readString(ds.readShort()));
+				push(player.readString(player.readShort()));
 				break;
 			case 40:
-				pushInt(ds.readShort());
+				pushInt(player.readShort());
 				break;
 			case 49:
-				push(ds.getSprite(popInt()));
+				push(player.getSprite(popInt()));
 				break;
 			case 15:
 				pushCopy(stack.size - 1);
@@ -380,7 +379,7 @@ public class ImRanto {
 				}
 			case 30: // buildList32
 				{
-				int count = ds.readShort();
+				int count = player.readShort();
 				ImList list = new ImList(0, new int[count]);
 				while (count != 0) {
 					count--;
@@ -394,17 +393,17 @@ public class ImRanto {
 				{
 				int serial = popIndex();
 				int resource = serial + 7;
-				if (ds.resourceType(resource) == 10) {
-					ds.openResource(resource);
-					ds.seek(ds.tell() - 2);
-					int count = ds.readShort();
+				if (player.resourceType(resource) == 10) {
+					player.openResource(resource);
+					player.seek(player.tell() - 2);
+					int count = player.readShort();
 					ImList object = new ImList(-serial, new int[count]);
 					// property keys are stored backwards, four bytes apart
 					while (count-- != 0) {
-						ds.skip(-4);
-						object.keys[count] = ds.readShort();
+						player.skip(-4);
+						object.keys[count] = player.readShort();
 					}
-					ds.closeResource();
+					player.closeResource();
 					push(object);
 					break;
 				}
@@ -453,11 +452,11 @@ public class ImRanto {
 						case 33:
 							{
 							Object task = list.getValueByKey(33);
-							ds.setFieldText(list.getIntByKey(31), toText(task));
+							player.setFieldText(list.getIntByKey(31), toText(task));
 							break;
 							}
 						case 26:
-							ds.setMemberName(list.getIntByKey(31), (String) list.getValueByKey(26));
+							player.setMemberName(list.getIntByKey(31), (String) list.getValueByKey(26));
 							break;
 						}
 						break;
@@ -468,7 +467,7 @@ public class ImRanto {
 			case 43:
 				{
 				// takes the first element of a local list
-				int index = ds.readShort();
+				int index = player.readShort();
 				ImList list = (ImList) peekAt(frameBase + index);
 				if (list.size == 0) {
 					pushInt(0);
@@ -491,7 +490,7 @@ public class ImRanto {
 				int serial = popIndex();
 				ImList resource;
 				try {
-					resource = ds.resources[serial + 7];
+					resource = player.resources[serial + 7];
 				} catch (ArrayIndexOutOfBoundsException e) {
 					resource = null;
 				}
@@ -501,7 +500,7 @@ public class ImRanto {
 			case 48:
 				{
 				int channel = popChannel();
-				push(ds.soundChannels[channel]);
+				push(player.soundChannels[channel]);
 				break;
 				}
 			case 50:
