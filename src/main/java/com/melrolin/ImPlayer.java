@@ -672,7 +672,7 @@ implements Runnable
 		ranto.pushInt(argCount);
 		ranto.pushInt(ranto.frameBase);
 		ranto.frameBase = ranto.stack.size;
-		ranto.lineNumber = member;
+		ranto.scriptMember = member;
 		openResource(member + 7);
 		for (int locals = readShort(); locals > 0; locals--)
 			ranto.push(null);

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public class ImRanto {
     private ImPlayer player;
 	int frameBase;
-	int lineNumber;
+	int scriptMember;
 	private Hashtable variables;
 	ImList globals;
 	private long startTime;
@@ -94,11 +94,11 @@ public class ImRanto {
 	}
 
 	private final void reportError(String message) {
-		reportErrorAt(message, this.lineNumber);
+		reportErrorAt(message, this.scriptMember);
 	}
 
-	private final void reportErrorAt(String message, int lineNumber) {
-        player.alert(message + " " + lineNumber);
+	private final void reportErrorAt(String message, int number) {
+        player.alert(message + " " + number);
 	}
 
 	final void execute() {
@@ -294,13 +294,13 @@ public class ImRanto {
 				}
 			case 4:	// call
 				{
-				int lineNumber = player.readShort();
+				int member = player.readShort();
 				int id = player.readShort();
 				ImList target = null;
 				if (id != 0 && isListAt(stack.size - id)) {
 					target = (ImList) stack.objects[stack.size - id];
 				}
-				player.callHandler(this.lineNumber, lineNumber, id, target, false);
+				player.callHandler(this.scriptMember, member, id, target, false);
 				break;
 				}
 			case 3: // jz
@@ -325,16 +325,16 @@ public class ImRanto {
 			case 19:
 				{
 				String handlerName = popString();
-				int lineNumber;
+				int frame;
 				String labelName;
 				if (coerceTop()) {
-					lineNumber = popInt();
+					frame = popInt();
 					labelName = null;
 				} else {
-					lineNumber = 0;
+					frame = 0;
 					labelName = popString();
 				}
-				callScript(lineNumber, labelName, handlerName);
+				callScript(frame, labelName, handlerName);
 				if (!player.running) return;
 				break;
 				}
@@ -561,7 +561,7 @@ public class ImRanto {
 		return variables;
 	}
 
-	private final void callScript(int lineNumber, String labelName, String handlerName) {
+	private final void callScript(int frame, String labelName, String handlerName) {
         if (player.pendingFrame != 0) return;
 
 		if (handlerName != null) {
@@ -593,11 +593,11 @@ public class ImRanto {
 		}
 
 		if (labelName != null) {
-            lineNumber = player.findLabel(labelName);
-			if (lineNumber == 0) reportError("label not found " + labelName);
+            frame = player.findLabel(labelName);
+			if (frame == 0) reportError("label not found " + labelName);
 		}
 
-		player.pendingFrame = lineNumber;
+		player.pendingFrame = frame;
 	}
 	
 	private int toInt(Object value) {
@@ -831,7 +831,7 @@ public class ImRanto {
 			stack.size--;
 			stack.objects[stack.size] = null;
 		}
-        lineNumber = player.scriptResource - 7;
+        scriptMember = player.scriptResource - 7;
 		frameBase = popInt();
 		int argCount = popInt();
 		while (argCount-- != 0) {
