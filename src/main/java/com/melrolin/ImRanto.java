@@ -295,12 +295,12 @@ public class ImRanto {
 			case 4:	// call
 				{
 				int member = player.readShort();
-				int id = player.readShort();
+				int argCount = player.readShort();
 				ImList target = null;
-				if (id != 0 && isListAt(stack.size - id)) {
-					target = (ImList) stack.objects[stack.size - id];
+				if (argCount != 0 && isListAt(stack.size - argCount)) {
+					target = (ImList) stack.objects[stack.size - argCount];
 				}
-				player.callHandler(this.scriptMember, member, id, target, false);
+				player.callHandler(this.scriptMember, member, argCount, target, false);
 				break;
 				}
 			case 3: // jz
@@ -894,16 +894,16 @@ public class ImRanto {
 		return null;
 	}
 
-	final void executeOp(int functionCode, int id) {
+	final void executeOp(int functionCode, int argCount) {
         switch (functionCode) {
 		case 18:
 		{
 			ImList r = player.newRect();
-			if (id == 4) {
+			if (argCount == 4) {
 				for (int i = 3; i >= 0; i--) {
 					r.ints[i] = popInt();
 				}
-			} else if (id == 2) {
+			} else if (argCount == 2) {
 				ImList a = popList();
 				ImList b = popList();
 				r.ints[0] = b.ints[0];
@@ -1101,7 +1101,7 @@ public class ImRanto {
 			pushInt(player.lastClick);
 			break;
 		case 62:
-			printArgs(id);
+			printArgs(argCount);
 			System.out.println();
 			break;
 		case 128:
@@ -1238,7 +1238,7 @@ public class ImRanto {
 			pushInt(count);
 			break;
 		case 109:
-			buildList(id);
+			buildList(argCount);
 			break;
 		case 85:
 			pushInt(player.keyCode);
@@ -1294,7 +1294,7 @@ public class ImRanto {
 			pushInt(player.lockFlag);
 			break;
 		case 113: // max()
-			if (id == 2) {
+			if (argCount == 2) {
 				if (popIntPair()) {
 					int a = stack.ints[stack.size - 1];
 					int b = stack.ints[stack.size];
