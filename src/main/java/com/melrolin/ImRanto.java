@@ -377,7 +377,7 @@ public class ImRanto {
 				}
 				break;
 				}
-			case 30: // buildList32
+			case 30: // build a property list
 				{
 				int count = player.readShort();
 				ImList list = new ImList(0, new int[count]);
@@ -451,8 +451,8 @@ public class ImRanto {
 						switch (key) {
 						case 33:
 							{
-							Object task = list.getValueByKey(33);
-							player.setFieldText(list.getIntByKey(31), toText(task));
+							Object text = list.getValueByKey(33);
+							player.setFieldText(list.getIntByKey(31), toText(text));
 							break;
 							}
 						case 26:
@@ -1004,32 +1004,32 @@ public class ImRanto {
 			break;
 		case 63:
 		{
-			int controller;
+			int soundChannel;
 			int member;
-			Object valueAtIndex = pop();
-			if (valueAtIndex == null) {
-				controller = 0;
+			Object memberValue = pop();
+			if (memberValue == null) {
+				soundChannel = 0;
 				member = popIndex();
 			} else {
-				push(valueAtIndex);
+				push(memberValue);
 				member = popIndex();
-				controller = popChannel();
+				soundChannel = popChannel();
 			}
 
 			if (member != 0) {
-                player.playSound(controller, member + 7, false);
+                player.playSound(soundChannel, member + 7, false);
                 player.startSound();
 
 			} else {
-                player.stopSound(controller);
+                player.stopSound(soundChannel);
 			}
 			break;
 		}
 		case 64:
 		{
-			int map = popInt();
+			int value = popInt();
 			int member = popInt();
-            player.setResource(member, 16, map);
+            player.setResource(member, 16, value);
 			break;
 		}
 		case 100:
@@ -1106,17 +1106,16 @@ public class ImRanto {
 			break;
 		case 128:
 		{
-			int playerNumber = popInt();
-            ImList player = (ImList) this.player.getSprite(playerNumber).getValueByKey(18);
-            boolean result = this.player.containsPoint(player,
-					this.player.mouseX, this.player.mouseY);
+			int sprite = popInt();
+            ImList rect = (ImList) player.getSprite(sprite).getValueByKey(18);
+            boolean result = player.containsPoint(rect,
+					player.mouseX, player.mouseY);
 			pushInt(result ? 1 : 0);
 			break;
 		}
 		case 115:
 		{
-			boolean result = false;
-			result = (player.buttonState != 0 && !player.buttonHandled);
+			boolean result = (player.buttonState != 0 && !player.buttonHandled);
 			pushInt(result ? 1 : 0);
 			break;
 		}
@@ -1196,11 +1195,11 @@ public class ImRanto {
 			break;
 		case 96:
 		{
-			int map = player.pendingFrame;
-			if (map == 0) {
-                map = player.currentFrame;
+			int frame = player.pendingFrame;
+			if (frame == 0) {
+                frame = player.currentFrame;
 			}
-			pushInt(map);
+			pushInt(frame);
 			break;
 		}
 		case 116:
