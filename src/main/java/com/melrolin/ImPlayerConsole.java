@@ -15,7 +15,7 @@ extends ImPlayer
 	Color backgroundColor;
 	Color foregroundColor;
 	int[] markerPositions;
-	boolean filled;
+	boolean muted;
 	Image buffer;
 	int textWidth;
 	
@@ -46,24 +46,24 @@ extends ImPlayer
 	
 	public final boolean handleEvent(Event event) {
 		switch (event.id) {
-		case 501:
-		case 502:
-		case 503:
-		case 506:
+		case Event.MOUSE_DOWN:
+		case Event.MOUSE_UP:
+		case Event.MOUSE_MOVE:
+		case Event.MOUSE_DRAG:
 			if (this.movieBounds == null)
 				break;
-			int i = 0;
-			int j = -1;
-			int k = this.movieBounds.height + 4;
-			if ((event.y > k) && (event.y < k + 16)) {
-				for (int m = 0; m < 5; m++) {
-					int n = this.buttonX[m];
-					if ((event.x < n) || (event.x >= n + 16))
+			int redraw = 0;
+			int hovered = -1;
+			int barTop = this.movieBounds.height + 4;
+			if ((event.y > barTop) && (event.y < barTop + 16)) {
+				for (int button = 0; button < 5; button++) {
+					int x = this.buttonX[button];
+					if ((event.x < x) || (event.x >= x + 16))
 						continue;
-					int top = 4;
-					if (event.id == 502) {
-						i = 1;
-						switch (m) {
+					int y = 4;
+					if (event.id == Event.MOUSE_UP) {
+						redraw = 1;
+						switch (button) {
 						case 0:
 							clearHold();
 							stop();
@@ -103,35 +103,35 @@ extends ImPlayer
 							}
 							break;
 						case 4:
-							this.filled = (!this.filled);
-							if (this.filled)
+							this.muted = (!this.muted);
+							if (this.muted)
 								setSoundLevel(0);
 							else {
 								setSoundLevel(255);
 							}
 						}
 					}
-					else if (event.id == 501) {
-						i = 1;
-						j = m;
-						++n;
-						++top;
+					else if (event.id == Event.MOUSE_DOWN) {
+						redraw = 1;
+						hovered = button;
+						++x;
+						++y;
 					} else {
-						j = m;
+						hovered = button;
 					}
-					if (i == 0)
+					if (redraw == 0)
 						break;
-					drawButton(m, n, top); break;
+					drawButton(button, x, y); break;
 				}
 			}
 
-			if (j != this.selectedButton) {
+			if (hovered != this.selectedButton) {
 				if (this.selectedButton >= 0) {
 					drawButton(this.selectedButton, this.buttonX[this.selectedButton], 4);
 				}
-				this.selectedButton = j;
+				this.selectedButton = hovered;
 			}
-			if (event.y >= k) {
+			if (event.y >= barTop) {
 				return false;
 			}
 		}
@@ -149,46 +149,46 @@ extends ImPlayer
 	public final boolean load(URL base, String url) {
 		if (super.load(base, url)) {
 			openResource(3);
-			int i = readInt();
+			int count = readInt();
 			int limit = elementLength();
-			if (i < 0) {
-				i = 0;
-			} else if (i > limit) {
-				i = limit;
+			if (count < 0) {
+				count = 0;
+			} else if (count > limit) {
+				count = limit;
 			}
-			this.markerPositions = new int[i];
-			int j = 0;
-			int k = readInt();
-			for (int m = 0; m < i; m++) {
-				int n = readInt();
+			this.markerPositions = new int[count];
+			int kept = 0;
+			int nameStart = readInt();
+			for (int marker = 0; marker < count; marker++) {
+				int frame = readInt();
 				int end = readInt();
-				int length = end - k;
+				int length = end - nameStart;
 				int savedPosition = tell();
-				seek(k);
+				seek(nameStart);
 				int afterDash = 0;
 				int number = 0;
 				// Markers whose name carries a positive number after a '-' are not listed.
 				for (int p = 0; p < length; p++) {
-					int ch = (char)readByte();
-					if (ch == 45) {
+					int ch = readByte();
+					if (ch == '-') {
 						afterDash = 1;
 					} else if (afterDash != 0) {
-						if ((ch >= 48) && (ch <= 57)) {
-							number = number * 10 + (ch - 48);
+						if ((ch >= '0') && (ch <= '9')) {
+							number = number * 10 + (ch - '0');
 						} else {
 							number = -1;
 						}
 					}
 				}
 				if (number <= 0)
-					this.markerPositions[(j++)] = n;
+					this.markerPositions[(kept++)] = frame;
 				seek(savedPosition);
-				k = end;
+				nameStart = end;
 			}
 			closeResource();
 
-			if (j < i) {
-				System.arraycopy(this.markerPositions, 0, this.markerPositions = new int[j], 0, j);
+			if (kept < count) {
+				System.arraycopy(this.markerPositions, 0, this.markerPositions = new int[kept], 0, kept);
 			}
 			return true;
 		}
@@ -211,10 +211,8 @@ extends ImPlayer
 			bufferGraphics.setColor(this.backgroundColor);
 			bufferGraphics.fillRect(0, 0, width, 24);
 			bufferGraphics.dispose();
-			int i = 12;
 			for (int b = 0; b < 5; b++) {
 				drawButton(b, this.buttonX[b], 4);
-				i += 28;
 			}
 			this.selectedButton = -1;
 			drawPosition(1);
@@ -257,7 +255,7 @@ extends ImPlayer
 		case 4:
 			graphics.fillRect(x + 3, y + 8 - 1, 3, 4);
 			drawArrow(graphics, x + 16 - 3 - 2 - 2, y, true);
-			if (this.filled) {
+			if (this.muted) {
 				graphics.drawLine(x, y, x + 16, y + 16);
 				graphics.drawLine(x + 16, y, x, y + 16);
 			} else {
@@ -280,17 +278,17 @@ extends ImPlayer
 		String str = Integer.toString(position) + '/' + Integer.toString(this.markerPositions.length);
 
 		FontMetrics fontMetrics = graphics.getFontMetrics();
-		int i = fontMetrics.stringWidth(str) + 6;
-		if (i > this.textWidth) {
-			this.textWidth = i;
+		int width = fontMetrics.stringWidth(str) + 6;
+		if (width > this.textWidth) {
+			this.textWidth = width;
 		}
-		int j = this.movieBounds.width - 16 - 12;
-		int k = j - this.textWidth;
-		graphics.fillRect(k, 0, this.textWidth, 24);
+		int right = this.movieBounds.width - 16 - 12;
+		int left = right - this.textWidth;
+		graphics.fillRect(left, 0, this.textWidth, 24);
 		graphics.setColor(this.foregroundColor);
-		graphics.drawString(str, j - i, 17);
+		graphics.drawString(str, right - width, 17);
 		graphics.dispose();
-		repaint(k, this.movieBounds.height, this.textWidth, 24);
+		repaint(left, this.movieBounds.height, this.textWidth, 24);
 	}
 
 	
@@ -303,21 +301,21 @@ extends ImPlayer
 
 	
 	private void drawArrow(Graphics graphics, int x, int y, boolean pointsLeft) {
-		int i = 1;
-		int j = 5;
+		int width = 1;
+		int rows = 5;
 		y += 3;
-		while (j != 0) {
-			graphics.fillRect(x, y++, i, 1);
+		while (rows != 0) {
+			graphics.fillRect(x, y++, width, 1);
 			if (pointsLeft)
 				--x;
-			i++;
-			j--;
+			width++;
+			rows--;
 		}
-		while (i != 0) {
-			graphics.fillRect(x, y++, i, 1);
+		while (width != 0) {
+			graphics.fillRect(x, y++, width, 1);
 			if (pointsLeft)
 				x++;
-			--i;
+			--width;
 		}
 	}
 
@@ -325,7 +323,7 @@ extends ImPlayer
 	private void clearHold() {
 		if (this.paused) {
 			this.paused = false;
-			drawButton(2, 68, 4);
+			drawButton(2, this.buttonX[2], 4);
 		}
 	}
 
