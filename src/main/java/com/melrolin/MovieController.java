@@ -12,18 +12,18 @@ extends ImPlayer
 	
 	private String movieTitle;
 	
-	private int movieIndex;
+	private int trackIndex;
 	
-	private int rangeStart;
+	private int rangeX;
 	
-	private int rangeEnd;
+	private int rangeY;
 	private int videoIndex;
 	
 	public MovieController() {
 		this.autoPlay = true;
 		this.movieUrl = "file:///c:/";
 		this.movieTitle = "";
-		this.movieIndex = 1;
+		this.trackIndex = 1;
 		this.videoIndex = 1;
 	}
 
@@ -47,22 +47,22 @@ extends ImPlayer
 	}
 	
 	public final int getTrackIndex() {
-		return this.movieIndex;
+		return this.trackIndex;
 	}
 	
 	public final int getTrackRate() {
-		return getRate(this.movieIndex + 7);
+		return getRate(this.trackIndex + 7);
 	}
 	
 	public final String getTrackTitle() {
-		ImList element = getElement(this.movieIndex + 7);
+		ImList element = getElement(this.trackIndex + 7);
 		if (element != null)
 			return (String)element.getValue(5);
 		return "";
 	}
 	
 	public final String getTrackLocation() {
-		String str = getFieldText(this.movieIndex);
+		String str = getFieldText(this.trackIndex);
 		if (str == null) {
 			str = "";
 		}
@@ -70,7 +70,7 @@ extends ImPlayer
 	}
 	
 	public final int getTrackDuration() {
-		return getElementDuration(this.movieIndex + 7);
+		return getElementDuration(this.trackIndex + 7);
 	}
 	
 	public final int getCurrentTime() {
@@ -82,7 +82,7 @@ extends ImPlayer
 	}
 	
 	public final int getRangeIndex() {
-		int i = spriteAt(this.rangeStart, this.rangeEnd, 0);
+		int i = spriteAt(this.rangeX, this.rangeY, 0);
 		if (i == -1) {
 			i = 0;
 		}
@@ -101,8 +101,8 @@ extends ImPlayer
 		return getFrameCount(this.videoIndex);
 	}
 	
-	public final int getVideoValue(int i, int j) {
-		return getElementValue(this.videoIndex, i, j);
+	public final int getVideoValue(int index, int frame) {
+		return getElementValue(this.videoIndex, index, frame);
 	}
 	
 	public final int getCurrentFrame() {
@@ -136,37 +136,37 @@ extends ImPlayer
 	}
 	
 	public final void setTrackIndex(int index) {
-		this.movieIndex = index;
+		this.trackIndex = index;
 	}
 	 
 	
 	// Copies the data of the given track to the end of the first chunk and points the current track at it.
-	public final void appendTrack(int trackIndex) {
-		ImList target = createElement(this.movieIndex + 7);
-		ImList source = getElement(trackIndex + 7);
+	public final void appendTrack(int fromTrack) {
+		ImList target = createElement(this.trackIndex + 7);
+		ImList source = getElement(fromTrack + 7);
 		if ((target == null) || (source == null)) {
 			return;
 		}
 		target.setInt(9, source.getInt(9));
 		fillChunk(0, this.chunkSizes[0]);
-		int i = this.chunkSizes[0];
-		target.setInt(11, i);
-		openResource(trackIndex + 7);
-		int j = elementLength();
-		target.setInt(7, j);
-		if (chunkData[0].length - i < j) {
-			byte[] grown = new byte[chunkData[0].length + j + 5000];
+		int end = this.chunkSizes[0];
+		target.setInt(11, end);
+		openResource(fromTrack + 7);
+		int length = elementLength();
+		target.setInt(7, length);
+		if (chunkData[0].length - end < length) {
+			byte[] grown = new byte[chunkData[0].length + length + 5000];
 			System.arraycopy(chunkData[0], 0, grown, 0, chunkData[0].length);
 			chunkData[0] = grown;
 		}
-		System.arraycopy(chunkData[0], this.dataOffset, chunkData[0], i, j);
-		this.chunkSizes[0] += j;
+		System.arraycopy(chunkData[0], this.dataOffset, chunkData[0], end, length);
+		this.chunkSizes[0] += length;
 		this.chunkFill[0] = this.chunkSizes[0];
 		closeResource();
 	}
 	
 	public final void setTrackLocation(String location) {
-		setFieldText(this.movieIndex, location);
+		setFieldText(this.trackIndex, location);
 		playIfEnabled();
 	}
 	
@@ -175,7 +175,7 @@ extends ImPlayer
 	}
 	
 	public final void setTrackKey(String key) {
-		if (setMemberName(this.movieIndex, key)) {
+		if (setMemberName(this.trackIndex, key)) {
 			playIfEnabled();
 		}
 	}
@@ -185,7 +185,7 @@ extends ImPlayer
 	}
 	
 	public final void setTrackValue(int first, int second, int value) {
-		setElementValue(this.movieIndex, first, second, value);
+		setElementValue(this.trackIndex, first, second, value);
 		playIfEnabled();
 	}
 	
@@ -214,9 +214,9 @@ extends ImPlayer
 		playIfEnabled();
 	}
 	
-	public final void setRange(int start, int end) {
-		this.rangeStart = start;
-		this.rangeEnd = end;
+	public final void setRange(int x, int y) {
+		this.rangeX = x;
+		this.rangeY = y;
 	}
 	
 	public final void setSize(int width, int height) {
