@@ -55,12 +55,10 @@ class JavaSoundStream extends AudioStreamBase
   }
 
   static final AudioFormat FORMAT = new AudioFormat(8000.0f, 16, 1, true, true);
-  static Class sourceLineClass;
 
   JavaSoundStream()
   { 
-    DataLine.Info info = new DataLine.Info((sourceLineClass != null) ? sourceLineClass
-      : (sourceLineClass = loadClass("javax.sound.sampled.SourceDataLine")), FORMAT);
+    DataLine.Info info = new DataLine.Info(SourceDataLine.class, FORMAT);
 
     try {
       line = (SourceDataLine) AudioSystem.getLine(info);
@@ -143,8 +141,8 @@ class JavaSoundStream extends AudioStreamBase
     if (line == null)
       return;
 
-    int amount = readPos;
-    int size = writePos - amount;
+    int pos = readPos;
+    int size = writePos - pos;
 
     if (size < 0)
       size += buffer.length;
@@ -152,27 +150,17 @@ class JavaSoundStream extends AudioStreamBase
     if (size == 0)
       return;
 
-    int tmp = buffer.length - amount;
+    int toEnd = buffer.length - pos;
 
-    if (size > tmp)
-      size = tmp;
+    if (size > toEnd)
+      size = toEnd;
 
-    size = line.write(buffer, amount, size);
+    size = line.write(buffer, pos, size);
     position += size >> 1;
 
-    if ((amount += size) == buffer.length)
-      amount = 0;
+    if ((pos += size) == buffer.length)
+      pos = 0;
 
-    readPos = amount;
-  }
-
-  static final Class loadClass(String name)
-  {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
+    readPos = pos;
   }
 }
