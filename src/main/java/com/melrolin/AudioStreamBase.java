@@ -17,18 +17,18 @@ abstract class AudioStreamBase extends InputStream
   private static final int[]  filterTable = { 18431, 20479, 22527, 24575, 26623, 28671, 30719, 32767 };
   private static final int[]  lagCoeffs = { 3277, 11469, 21299, 32767 };
 
-  private int[] lspIndices;
+  private int[] lagCoeffIndices;
   private int[] residualBuffer;
   private int[] subframeOut;
   private int[] gainParams;
   private int filterSwitch;
-  private int[] lsfPrev;
+  private int[] lsfCodes;
   private int[] tmpVector;
   private int[][] lsfHistory;
-  private int[] pitchLags;
+  private int[] gridOffsets;
 
   private int outState;
-  private int[] gainIndex;
+  private int[] lags;
   private int lastOffset;
   private int[] excitation;
   private int bitsLeft;
@@ -334,19 +334,19 @@ abstract class AudioStreamBase extends InputStream
     int n, i, j, outOffset, samplePos, free;
 
     while (nsamples >= 160) {
-      readBits(lsfPrev, 0, 2, 6);
-      readBits(lsfPrev, 2, 4, 5);
-      readBits(lsfPrev, 4, 6, 4);
-      readBits(lsfPrev, 6, 8, 3);
-      readBits(gainIndex, 0, 4, 7);
-      readBits(lspIndices, 0, 4, 2);
-      readBits(pitchLags, 0, 4, 2);
+      readBits(lsfCodes, 0, 2, 6);
+      readBits(lsfCodes, 2, 4, 5);
+      readBits(lsfCodes, 4, 6, 4);
+      readBits(lsfCodes, 6, 8, 3);
+      readBits(lags, 0, 4, 7);
+      readBits(lagCoeffIndices, 0, 4, 2);
+      readBits(gridOffsets, 0, 4, 2);
       readBits(pitchGains, 0, 4, 6);
       readBits(codebook, 0, 52, 3);
 
       for (outOffset = 0, i = 0; i < 4; i++) {
-        processSubframe(pitchGains[i], pitchLags[i], codebook, i * 13, subframeOut);
-        updateHistory(gainIndex[i], lspIndices[i], subframeOut, residualBuffer);
+        processSubframe(pitchGains[i], gridOffsets[i], codebook, i * 13, subframeOut);
+        updateHistory(lags[i], lagCoeffIndices[i], subframeOut, residualBuffer);
 
         for (j = 0; j < 40; j++)
           outputBuffer[outOffset + j] = residualBuffer[120 + j];
@@ -354,7 +354,7 @@ abstract class AudioStreamBase extends InputStream
         outOffset += 40;
       }
 
-      synthesizeFrame(lsfPrev, outputBuffer);
+      synthesizeFrame(lsfCodes, outputBuffer);
       samplePos = writePos;
 
       // wait until the ring buffer has room for the decoded frame
@@ -406,15 +406,15 @@ abstract class AudioStreamBase extends InputStream
   {
     buffer = new byte[64000];
     frame = new byte[65];
-    lspIndices = new int[4];
+    lagCoeffIndices = new int[4];
     residualBuffer = new int[280];
     subframeOut = new int[40];
     gainParams = new int[2];
-    lsfPrev = new int[8];
+    lsfCodes = new int[8];
     tmpVector = new int[8];
     lsfHistory = new int[2][8];
-    pitchLags = new int[4];
-    gainIndex = new int[4];
+    gridOffsets = new int[4];
+    lags = new int[4];
     excitation = new int[160];
     synthState = new int[9];
     outputBuffer = new int[160];
@@ -493,13 +493,13 @@ abstract class AudioStreamBase extends InputStream
       return clamp16((a * b + 16384) >> 15);
   }
 
-  private static final void expandSamples(int gain, int[] a, int[] out)
+  private static final void expandSamples(int offset, int[] a, int[] out)
   {
     int count = 13;
     int aOffset = 0;
     int outOffset = 0;
 
-    switch (gain) {
+    switch (offset) {
       case 3:
         out[outOffset++] = 0;
       case 2:
@@ -520,7 +520,7 @@ abstract class AudioStreamBase extends InputStream
         break;
     }
 
-    for (int i = gain + 1; i < 4; i++)
+    for (int i = offset + 1; i < 4; i++)
       out[outOffset++] = 0;
   }
 
