@@ -118,8 +118,7 @@ class ImList {
 		if ((this.objects[i] == null) && (this.ints[i] != 0)) {
 			return new Integer(this.ints[i]);
 		}
-		Object value = this.objects[i];
-		return value;
+		return this.objects[i];
 	}
 	
 	final int getIntByKey(int i) {
@@ -136,8 +135,7 @@ class ImList {
 			if ((this.objects[j] == null) && (this.ints[j] != 0)) {
 				return new Integer(this.ints[j]);
 			}
-			Object value = this.objects[j];
-			return value;
+			return this.objects[j];
 		}
 		return null;
 	}
