@@ -88,7 +88,7 @@ public class MessageDialog extends Dialog
 
   public final boolean handleEvent(Event evt)
   {
-    if (evt.id == Event.KEY_PRESS && evt.key == 10) {
+    if (evt.id == Event.KEY_PRESS && evt.key == Event.ENTER) {
       if (evt.target instanceof TextField)
         evt.target = new Button("OK");
 
