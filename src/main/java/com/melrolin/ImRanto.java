@@ -1,5 +1,6 @@
 package com.melrolin;
 
+import java.awt.Event;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -1134,13 +1135,13 @@ public class ImRanto {
 		}
 		case 87:
 		case 86:
-			pushBool((player.modifiers & 2) != 0);
+			pushBool((player.modifiers & Event.CTRL_MASK) != 0);
 			break;
 		case 129:
-			pushBool((player.modifiers & 1) != 0);
+			pushBool((player.modifiers & Event.SHIFT_MASK) != 0);
 			break;
 		case 121:
-			pushBool((player.modifiers & 8) != 0);
+			pushBool((player.modifiers & Event.ALT_MASK) != 0);
 			break;
 		case 131:
 			channel = popChannel();
