@@ -32,8 +32,8 @@ class SunAudioStream extends AudioStreamBase
 
   public final int read()
   {
-    int scale;
-    int value, negative;
+    int code;
+    int value, signMask;
     int pos = readPos;
 
   	if (pos != writePos) {
@@ -51,54 +51,54 @@ class SunAudioStream extends AudioStreamBase
 
   	  if (value < 0) {
   	    value = 132 - value;
-  	    negative = 127;
+  	    signMask = 127;
   	  }
   	  else {
         value += 132;
-  	    negative = 255;
+  	    signMask = 255;
   	  }
   
   	  if (value <= 0x0fff) {
         if (value <= 0xff)
-          scale = ((value >> 3) & 0xf) ^ negative;
+          code = ((value >> 3) & 0xf) ^ signMask;
         else if (value <= 0x01ff) {
           value >>= 4;
-          scale = (0x10 + (value & 0xf)) ^ negative;
+          code = (0x10 + (value & 0xf)) ^ signMask;
         }
         else if (value <= 0x03ff) {
           value >>= 5;
-          scale = (0x20 + (value & 0xf)) ^ negative;
+          code = (0x20 + (value & 0xf)) ^ signMask;
         }
         else if (value <= 0x07ff) {
           value >>= 6;
-          scale = (0x30 + (value & 0xf)) ^ negative;
+          code = (0x30 + (value & 0xf)) ^ signMask;
         }
         else {
           value >>= 7;
-          scale = (0x40 + (value & 0xf)) ^ negative;
+          code = (0x40 + (value & 0xf)) ^ signMask;
         }
       }
       else if (value <= 0x1fff) {
         value >>= 8;
-        scale = (0x50 + (value & 0xf)) ^ negative;
+        code = (0x50 + (value & 0xf)) ^ signMask;
       }
       else if (value <= 0x3fff) {
         value >>= 9;
-        scale = (0x60 + (value & 0xf)) ^ negative;
+        code = (0x60 + (value & 0xf)) ^ signMask;
       }
       else if (value <= 0x7fff) {
         value >>= 10;
-        scale = (0x70 + (value & 0xf)) ^ negative;
+        code = (0x70 + (value & 0xf)) ^ signMask;
       }
       else
-        scale = 0x7f ^ negative;
+        code = 0x7f ^ signMask;
 
-      scale &= 0xff;
+      code &= 0xff;
     }
     else
-  	  scale = 0xff;
+  	  code = 0xff;
 
-    return scale;
+    return code;
   }
 
   public final int read(byte[] buffer, int offset, int count)
