@@ -161,6 +161,7 @@ implements Runnable
 			chunk++;
 		if (chunk == this.chunkFill.length) {
 			close(this.input);
+			this.input = null;
 			return;
 		}
 		try {
